@@ -44,9 +44,7 @@ public final class CrossidService implements CrossidApi {
         CrossidClient client = plugin.client();
         if (client == null) {
             CompletableFuture<CrossidLink> failed = new CompletableFuture<>();
-            failed.completeExceptionally(plugin.isKeyRejected()
-                    ? new CrossidException("The Crossid API key was rejected.", 401)
-                    : new CrossidException("Crossid isn't configured.", 0));
+            failed.completeExceptionally(unavailable());
             return failed;
         }
         return inflight.computeIfAbsent(uuid, id -> client.lookup(id)
@@ -62,6 +60,13 @@ public final class CrossidService implements CrossidApi {
                     else backoffUntil.remove(id);
                 })
         );
+    }
+
+    /** Why there is no client. */
+    CrossidException unavailable() {
+        return plugin.isKeyRejected()
+                ? new CrossidException("The Crossid API key was rejected.", 401)
+                : new CrossidException("Crossid isn't configured.", 0);
     }
 
     /** Best-effort prefetch; failures are swallowed. */

@@ -1,0 +1,4 @@
+// Stand-in for Bukkit's Player.
+package org.bukkit.entity;
+
+public interface Player extends org.bukkit.OfflinePlayer, org.bukkit.command.CommandSender {}

@@ -1,0 +1,6 @@
+// Stand-in for Bukkit's PluginManager.
+package org.bukkit.plugin;
+
+public interface PluginManager {
+    boolean isPluginEnabled(String name);
+}
