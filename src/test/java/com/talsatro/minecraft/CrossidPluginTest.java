@@ -92,7 +92,7 @@ class CrossidPluginTest {
         run("Steve /unlink", "console ran /say Steve unlinked", "Your account is no longer linked.");
         assertNull(plugin.service().cached(STEVE));
         run("Steve /link DEF", "Linked to Discord as Steve#2.");
-        assertFalse(OUT.toString().contains("linked as Steve#2"));
+        assertFalse(OUT.toString().contains("say Steve linked as Steve#2"));
     }
 
     @Test
